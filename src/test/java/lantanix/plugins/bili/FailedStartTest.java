@@ -1,0 +1,32 @@
+package lantanix.plugins.bili;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class FailedStartTest extends CordovaHost
+{
+    @Test
+    public void failedStartStillRepliesQueueAndLoginSendsOnError() throws Exception
+    {
+        load("");
+        Results init = exec("init");
+        Results events = exec("setEventListener");
+        exec("login");
+        assertTrue(answered.isEmpty());
+
+        idle();
+        assertEquals(Arrays.asList(init, events), answered);
+        assertEquals(PluginResult.Status.OK.ordinal(), init.results.get(0).getStatus());
+        PluginResult event = events.results.get(0);
+        assertEquals("onError", eventName(event));
+        JSONObject data = eventData(event);
+        assertEquals("-401", data.getString("errCode"));
+        assertTrue(data.getString("errMessage").contains("init failed"));
+    }
+}
