@@ -26,12 +26,13 @@ public class BSGameSdk
 
     private static final Handler s_mainHandler = new Handler(Looper.getMainLooper());
 
-    private boolean m_initSucceeded;
+    private final boolean m_initSucceeded;
 
     private final ExitCallbackListener m_exitListener;
 
-    private BSGameSdk(ExitCallbackListener exitListener)
+    private BSGameSdk(boolean initSucceeded, ExitCallbackListener exitListener)
     {
+        m_initSucceeded = initSucceeded;
         m_exitListener = exitListener;
     }
 
@@ -40,8 +41,7 @@ public class BSGameSdk
     {
         Log.d(TAG, "initialize debug=" + debug + " merchantId=" + merchantId + " appId=" + appId
                 + " serverId=" + serverId + " appKey=" + appKey);
-        final BSGameSdk sdk = new BSGameSdk(exitListener);
-        sdk.m_initSucceeded = !isEmpty(merchantId) && !isEmpty(appId) && !isEmpty(appKey);
+        final BSGameSdk sdk = new BSGameSdk(!isEmpty(merchantId) && !isEmpty(appId) && !isEmpty(appKey), exitListener);
         // The answer comes later on the main thread, never from inside initialize.
         s_mainHandler.post(new Runnable() {
             public void run()
