@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.bsgamesdk.android.callbacklistener.BSGameSdkError;
@@ -41,7 +42,8 @@ public class BSGameSdk
     {
         Log.d(TAG, "initialize debug=" + debug + " merchantId=" + merchantId + " appId=" + appId
                 + " serverId=" + serverId + " appKey=" + appKey);
-        final BSGameSdk sdk = new BSGameSdk(!isEmpty(merchantId) && !isEmpty(appId) && !isEmpty(appKey), exitListener);
+        final BSGameSdk sdk = new BSGameSdk(!TextUtils.isEmpty(merchantId) && !TextUtils.isEmpty(appId)
+                && !TextUtils.isEmpty(appKey), exitListener);
         // The answer comes later on the main thread, never from inside initialize.
         s_mainHandler.post(new Runnable() {
             public void run()
@@ -57,11 +59,6 @@ public class BSGameSdk
             }
         });
         return sdk;
-    }
-
-    private static boolean isEmpty(String value)
-    {
-        return value == null || value.isEmpty();
     }
 
     public void login(CallbackListener listener)
