@@ -45,6 +45,7 @@ public class BiliSDKCordova extends CordovaPlugin
      */
     private static boolean m_InitializeInvoked = false;
     private static boolean m_InitializeCompleted = false;
+    private static boolean m_InitializeSucceeded = false;
     private Queue<ExecQueueItem> m_execQueue;
 
 
@@ -104,6 +105,7 @@ public class BiliSDKCordova extends CordovaPlugin
                         {
                             LOG.d(TAG, "onInitSuccess" );
                             //BSGameSdk 初始化成功
+                            m_InitializeSucceeded = true;
                             m_InitializeCompleted = true;
                             flushExecQueue(true);
                         }
@@ -251,12 +253,22 @@ public class BiliSDKCordova extends CordovaPlugin
     private void init(JSONArray args, final CallbackContext callbackContext) throws JSONException
     {
         // The real SDK setup happens in initialize. Because execute queues calls until the SDK
-        // callback, this success only reaches JS after the SDK has reported back.
+        // callback, this answer only reaches JS after the SDK has reported back.
+        if (!m_InitializeSucceeded)
+        {
+            callbackContext.error("SDK init failed");
+            return;
+        }
         callbackContext.success();
     }
 
     private void Login(JSONArray args, final CallbackContext callbackContext) throws JSONException
     {
+        if (!m_InitializeSucceeded)
+        {
+            raiseJSError(-401, "SDK init failed");
+            return;
+        }
         // Cordova 主线程调用 注意一定要回到主线程执行操作
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run()
@@ -329,6 +341,11 @@ public class BiliSDKCordova extends CordovaPlugin
         //创建角色
         // parms roleName
         String roleName = args.getString(0);
+        if (!m_InitializeSucceeded)
+        {
+            callbackContext.error("SDK init failed");
+            return;
+        }
 
         // Unlike login and exit, this call runs on the thread Cordova calls execute on, not on the
         // UI thread. The role name is passed for both arguments.
