@@ -171,7 +171,7 @@ public class BiliSDKCordova extends CordovaPlugin
         BSGameSdk.appDestroy(cordova.getActivity());
     }
 
-    private void flushExecQueue(boolean initResult)
+    private synchronized void flushExecQueue(boolean initResult)
     {
         if (m_execQueue == null)
         {
@@ -188,6 +188,10 @@ public class BiliSDKCordova extends CordovaPlugin
                     {
                         execute(item.action, item.args, item.callbackContext);
                     }
+                    catch (JSONException e)
+                    {
+                        item.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+                    }
                     catch (Exception e)
                     {
                     }
@@ -197,7 +201,7 @@ public class BiliSDKCordova extends CordovaPlugin
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException
+    public synchronized boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException
     {
         // Calls that arrive before the SDK init callback fires are queued and report true, so
         // Cordova does not flag them as unknown. Their CallbackContext is answered later, when the
