@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.bsgamesdk.android.callbacklistener.BSGameSdkError;
 import com.bsgamesdk.android.callbacklistener.CallbackListener;
 import com.bsgamesdk.android.callbacklistener.ExitCallbackListener;
 import com.bsgamesdk.android.callbacklistener.InitCallbackListener;
@@ -27,28 +26,18 @@ public class BSGameSdk
 
     private static final Handler s_mainHandler = new Handler(Looper.getMainLooper());
 
-    private final boolean m_initSucceeded;
-
-    private final ExitCallbackListener m_exitListener;
-
-    private BSGameSdk(boolean initSucceeded, ExitCallbackListener exitListener)
-    {
-        m_initSucceeded = initSucceeded;
-        m_exitListener = exitListener;
-    }
-
     public static BSGameSdk initialize(boolean debug, Activity activity, String merchantId, String appId,
             String serverId, String appKey, final InitCallbackListener initListener, ExitCallbackListener exitListener)
     {
         Log.d(TAG, "initialize debug=" + debug + " merchantId=" + merchantId + " appId=" + appId
                 + " serverId=" + serverId + " appKey=" + appKey);
-        final BSGameSdk sdk = new BSGameSdk(!TextUtils.isEmpty(merchantId) && !TextUtils.isEmpty(appId)
-                && !TextUtils.isEmpty(appKey), exitListener);
+        final boolean succeeded = !TextUtils.isEmpty(merchantId) && !TextUtils.isEmpty(appId)
+                && !TextUtils.isEmpty(appKey);
         // The answer comes later on the main thread, never from inside initialize.
         s_mainHandler.post(new Runnable() {
             public void run()
             {
-                if (sdk.m_initSucceeded)
+                if (succeeded)
                 {
                     initListener.onSuccess();
                 }
@@ -58,17 +47,11 @@ public class BSGameSdk
                 }
             }
         });
-        return sdk;
+        return new BSGameSdk();
     }
 
     public void login(CallbackListener listener)
     {
-        if (!m_initSucceeded)
-        {
-            Log.d(TAG, "login refused: init failed");
-            listener.onError(new BSGameSdkError(-1, "SDK init failed: merchantId, appId or appKey missing"));
-            return;
-        }
         String uid = Long.toString(s_lastUid.incrementAndGet());
         Bundle bundle = new Bundle();
         bundle.putString("uid", uid);
