@@ -66,7 +66,7 @@ public class BiliSDKCordova extends CordovaPlugin
         // Any exception here is swallowed, so loading the plugin never fails.
         try
         {
-            initialize2(cordova, webView);
+            initializeSdk(cordova, webView);
         }
         catch (Exception e)
         {
@@ -80,7 +80,7 @@ public class BiliSDKCordova extends CordovaPlugin
     private static String sdk_server_id = "";
     private static String sdk_server_name = "";
 
-    public void initialize2(final CordovaInterface cordova, CordovaWebView webView)
+    public void initializeSdk(final CordovaInterface cordova, CordovaWebView webView)
     {
         if (!m_InitializeInvoked)
         {
