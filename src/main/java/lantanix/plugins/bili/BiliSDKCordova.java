@@ -408,27 +408,27 @@ public class BiliSDKCordova extends CordovaPlugin
 
         // The event goes out as one multipart result: first the event name, then the data object
         // if there is one. For example: "onLogin", then {sdkName:"bili", uid:..., ...}.
-        PluginResult tip = new PluginResult(PluginResult.Status.OK, eventName);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, eventName);
 
-        List<PluginResult> tips = new ArrayList<>(2);
-        tips.add(tip);
+        List<PluginResult> parts = new ArrayList<>(2);
+        parts.add(result);
         if (eventData != null)
         {
-            tip = new PluginResult(PluginResult.Status.OK, new JSONObject(eventData));
-            tips.add(tip);
+            result = new PluginResult(PluginResult.Status.OK, new JSONObject(eventData));
+            parts.add(result);
         }
-        tip = new PluginResult(PluginResult.Status.OK, tips);
+        result = new PluginResult(PluginResult.Status.OK, parts);
         // Keeping the callback lets the same JS listener receive further events.
-        tip.setKeepCallback(true);
-        m_eventCallbackContext.sendPluginResult(tip);
+        result.setKeepCallback(true);
+        m_eventCallbackContext.sendPluginResult(result);
     }
 
     private void raiseJSError(int errCode, String errMessage)
     {
-        Map<String, String> tipsMap = new HashMap<>(2);
+        Map<String, String> errorData = new HashMap<>(2);
         // The code is sent as a string, for example -401 becomes "-401".
-        tipsMap.put("errCode", Integer.toString(errCode));
-        tipsMap.put("errMessage", errMessage);
-        raiseJSEvent("onError", tipsMap);
+        errorData.put("errCode", Integer.toString(errCode));
+        errorData.put("errMessage", errMessage);
+        raiseJSEvent("onError", errorData);
     }
 }
