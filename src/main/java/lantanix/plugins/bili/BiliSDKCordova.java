@@ -380,7 +380,7 @@ public class BiliSDKCordova extends CordovaPlugin
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult( requestCode,  resultCode,  intent);
-    };
+    }
 
     @Override
     public void onReset()
